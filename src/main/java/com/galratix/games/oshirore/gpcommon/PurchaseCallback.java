@@ -1,0 +1,44 @@
+package com.galratix.games.oshirore.gpcommon;
+
+import com.galratix.games.oshirore.gpcommon.billing.BillingManager;
+import com.galratix.games.oshirore.gpcommon.billing.ConsumePurchaseItem;
+
+/**
+ * Consumes a purchase after a billing result, and reports the outcome as done and successful when
+ * nothing was consumed.
+ */
+public class PurchaseCallback {
+    private BillingManager billingManager;
+    private ConsumePurchaseItem consumePurchaseItem;
+
+    public PurchaseCallback() {
+        billingManager = null;
+        consumePurchaseItem = null;
+    }
+
+    public void setBillingManager(BillingManager billingManager) {
+        this.billingManager = billingManager;
+    }
+
+    public void run(int responseCode, String purchaseToken) {
+        if (billingManager != null && purchaseToken != null && !purchaseToken.isEmpty()) {
+            // Only response codes 1 and 2 lead to a consume; any other code leaves the state
+            // unchanged.
+            if (responseCode == 2 || responseCode == 1) {
+                consumePurchaseItem = new ConsumePurchaseItem(billingManager);
+                consumePurchaseItem.run(purchaseToken);
+            }
+        }
+    }
+
+    /**
+     * With no consume started this returns true, so "nothing to do" counts as success.
+     */
+    public boolean getResult() {
+        return consumePurchaseItem == null || consumePurchaseItem.getResult();
+    }
+
+    public boolean isCompleted() {
+        return consumePurchaseItem == null || consumePurchaseItem.isCompleted();
+    }
+}
