@@ -1,9 +1,10 @@
 package com.galratix.games.oshirore.gpcommon.notification;
 
+import com.galratix.games.oshirore.gpcommon.kpi.ReproHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
- * It receives FCM token updates. Right now onNewToken does nothing with them.
+ * It receives FCM token updates and hands each new token on to Repro.
  */
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
@@ -16,6 +17,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
+        ReproHelper.refreshToken();
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Play Billing listener of that name (not served by a registry). */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
