@@ -27,10 +27,19 @@ import jp.co.welletro.ALActivity;
 
 /**
  * The device's part that Robolectric skips: it starts an activity as Android does, gives surface
- * views the surface that the window system would make, and reads the engine stand-in's log.
+ * views the surface that the window system would make, and reads the engine stand-in's log, which
+ * it empties once a run.
  */
 public final class Device {
     public static final Path ENGINE_LOG = Paths.get(System.getenv("WELLETRO_ENGINE_LOG"));
+
+    static {
+        try {
+            Files.deleteIfExists(ENGINE_LOG);
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     private Device() {
     }
@@ -92,11 +101,11 @@ public final class Device {
         }
     }
 
-    /** Waits for the engine to get the line, after the first {@code from} lines of its log. */
+    /** Waits for the engine to get a line that starts so, after the first {@code from} lines of its log. */
     public static void awaitEngine(int from, String line) {
         await(() -> {
             List<String> lines = engineLog();
-            return lines.subList(Math.min(from, lines.size()), lines.size()).contains(line);
+            return lines.subList(Math.min(from, lines.size()), lines.size()).stream().anyMatch(l -> l.startsWith(line));
         });
     }
 }

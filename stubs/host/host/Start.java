@@ -4,7 +4,6 @@ import com.galratix.games.oshirore.R;
 import com.galratix.games.oshirore.gpcommon.MainActivity;
 
 import java.net.URI;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import jp.co.welletro.ALSurfaceView;
 public class Start {
     @Test
     public void run() throws Exception {
-        Files.deleteIfExists(Device.ENGINE_LOG);
         String endpoint = RuntimeEnvironment.getApplication().getString(R.string.api_endpoint);
         GameServer server = new GameServer(URI.create(endpoint).getPort());
         try {
