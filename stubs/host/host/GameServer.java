@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -16,6 +17,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import net.arnx.jsonic.JSON;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.galratix.games.oshirore.R;
 
 /**
  * Stand-in for the game's server (not available here): plain HTTP on this machine, answering
@@ -36,6 +41,12 @@ public class GameServer {
         handle("signin", this::signIn);
         handle("purchase", this::purchase);
         server.start();
+    }
+
+    /** A server at the port of the app's endpoint setting. */
+    public static GameServer atAppEndpoint() throws IOException {
+        String endpoint = RuntimeEnvironment.getApplication().getString(R.string.api_endpoint);
+        return new GameServer(URI.create(endpoint).getPort());
     }
 
     public void stop() {

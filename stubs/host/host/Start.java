@@ -1,14 +1,10 @@
 package host;
 
-import com.galratix.games.oshirore.R;
 import com.galratix.games.oshirore.gpcommon.MainActivity;
-
-import java.net.URI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.co.welletro.ALSurfaceView;
 
@@ -21,8 +17,7 @@ import jp.co.welletro.ALSurfaceView;
 public class Start {
     @Test
     public void run() throws Exception {
-        String endpoint = RuntimeEnvironment.getApplication().getString(R.string.api_endpoint);
-        GameServer server = new GameServer(URI.create(endpoint).getPort());
+        GameServer server = GameServer.atAppEndpoint();
         try {
             Device.start(MainActivity.class);
             Device.giveSurface(Device.view(ALSurfaceView.class), 1280, 720);

@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class ApiResponse {
     private final InputStream content;
 
-    ApiResponse(InputStream content) {
+    public ApiResponse(InputStream content) {
         this.content = content;
     }
 
