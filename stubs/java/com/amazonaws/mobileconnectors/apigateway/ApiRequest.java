@@ -35,19 +35,19 @@ public class ApiRequest {
         return this;
     }
 
-    HttpMethodName getHttpMethod() {
+    public HttpMethodName getHttpMethod() {
         return httpMethod;
     }
 
-    String getPath() {
+    public String getPath() {
         return path;
     }
 
-    String getBody() {
+    public String getBody() {
         return body;
     }
 
-    Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 }
