@@ -96,9 +96,10 @@ public class ALHttpThread extends Thread {
 			try {
 				URL url = new URL(_Url);
 				HttpURLConnection http = (HttpURLConnection) url.openConnection();
-				// Chunked mode is set for every request, including GETs.
-				http.setChunkedStreamingMode(0);
 				if (_UsePost == true) {
+					// Chunked mode is for the request body, so only POSTs set it; a GET in streaming
+					// mode fails on Java's HttpURLConnection.
+					http.setChunkedStreamingMode(0);
 					http.setRequestMethod("POST");
 					http.setDoOutput(true);
 					if (_Header != null) {
@@ -133,7 +134,7 @@ public class ALHttpThread extends Thread {
 						if( e.getKey()==null )continue;
 						// This custom header, when present, takes priority over Content-Length as
 						// the expected size.
-						if( e.getKey().equals("x-amz-meta-dragondisk-content-length")){
+						if( e.getKey().equalsIgnoreCase("x-amz-meta-dragondisk-content-length")){
 							contentLen = Integer.parseInt(e.getValue().get(0));
 						}
 					}
