@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.input.InputManager;
+import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -132,7 +133,7 @@ public class EngineHostTest {
     public void backFinishesWithoutConfirmAndDoesNothingWhenOff() {
         MainActivity activity = run().get();
         press(activity, KeyEvent.KEYCODE_BACK);
-        Device.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
@@ -155,7 +156,7 @@ public class EngineHostTest {
     public void extraViewAndNavigationSettings() {
         MainActivity activity = Device.start(MainActivity.class).get();
         activity.SetDispExtraView(true);
-        Device.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ALActivity._ExtraViewDisp);
         assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -293,7 +293,7 @@ public class EngineServicesTest {
         assertTrue(ALNativeMovie.IsReady());
         assertTrue(ALNativeMovie.IsPlayMovie());
         assertEquals(60000, ALNativeMovie.GetLengthMilliSecond());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2000, ALNativeMovie.GetCurrentMilliSecond());
 
         controller.pause();
@@ -302,12 +302,12 @@ public class EngineServicesTest {
         assertFalse(ALNativeMovie.IsPauseMovie());
 
         ALNativeMovie.Seek(30000);
-        Device.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, ALNativeMovie.GetCurrentMilliSecond());
         ALNativeMovie.SetVolume(1);
         assertEquals(1f, shadowOf(ALNativeMovie.GetMediaPlayer()).getLeftVolume(), 0f);
         ALNativeMovie.StopMovie();
-        Device.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ALNativeMovie.GetCurrentMilliSecond());
         assertTrue(ALNativeMovie.IsPauseMovie());
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.appsflyer.AppsFlyerLib;
@@ -78,7 +79,7 @@ public class PreferencesAndAnalyticsTest {
 
         ShadowAlertDialog.reset();
         activity.ShowReviewDialog("お楽しみいただけましたか？");
-        Device.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.amazonaws.mobileconnectors.apigateway.ApiResponse;
 import com.android.billingclient.api.BillingClient;
@@ -156,7 +159,7 @@ public class PurchaseTest {
         CountDownLatch open = new CountDownLatch(1);
         BillingManager manager = new BillingManager(activity, answering(BillingConstants.PURCHASE_STATUS_SUCCESS, new ArrayList<>(), open));
         manager.processPurchaseItems(Collections.singletonList(new Purchase("{\"productId\":\"gem\",\"purchaseToken\":\"t\"}", "sig")));
-        Device.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BillingConstants.PURCHASE_RESULT_UNKNOWN, manager.getPurchaseResult());
         open.countDown();
         Device.await(() -> manager.getPurchaseResult() != BillingConstants.PURCHASE_RESULT_UNKNOWN);
