@@ -120,10 +120,13 @@ public class ALActivity extends Activity
 		_Handler = new Handler();
 
 		// 1000msec遅延
-        new Timer().schedule(
+		final Timer timer = new Timer();
+        timer.schedule(
 			new java.util.TimerTask() {
 				public void run() {
 					Log.d("run", "TimerTask Thread id = " + Thread.currentThread().getId());
+					// The task runs once, so its timer thread ends with it.
+					timer.cancel();
 					runOnUiThread(
 						new Runnable() {
 							public void run() {
@@ -256,10 +259,11 @@ public class ALActivity extends Activity
 			case MotionEvent.ACTION_POINTER_UP:
 				// タッチの状態を送る
 				for (int count = 0; count < max; count++) {
+		            // On POINTER_UP only the pointer at the action index is lifted; the others stay down.
 		            _SurfaceView.ALSetTouch(motionevent.getPointerId(count),
 		            						motionevent.getX(count),
 		            	                    motionevent.getY(count) - vis,
-		            						false);
+		            						(action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && count != motionevent.getActionIndex());
 				}
 				break;
 				

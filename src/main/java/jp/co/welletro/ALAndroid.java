@@ -100,16 +100,17 @@ public class ALAndroid {
 	// Set WakeLock.
 	public static void WakeLock(Activity act, boolean isWake) {
 		if (isWake == true) {
-			// One wake lock is created lazily and kept; repeated true calls acquire the same lock
-			// again.
+			// One wake lock is created lazily and kept; it is not reference counted, so repeated
+			// true calls hold it once and one false call releases it.
 			if (_WakeLock == null) {
 				PowerManager power = (PowerManager)act.getSystemService(Context.POWER_SERVICE);
 				_WakeLock =  power.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Welletro");
+				_WakeLock.setReferenceCounted(false);
 			}
 			_WakeLock.acquire();
 		}
 		else {
-			// A single false call releases once and drops the lock, whatever the number of earlier
+			// A single false call releases and drops the lock, whatever the number of earlier
 			// acquires.
 			if (_WakeLock != null) {
 				_WakeLock.release();

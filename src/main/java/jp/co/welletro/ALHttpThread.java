@@ -93,9 +93,11 @@ public class ALHttpThread extends Thread {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			HttpURLConnection http = null;
+			InputStream is = null;
 			try {
 				URL url = new URL(_Url);
-				HttpURLConnection http = (HttpURLConnection) url.openConnection();
+				http = (HttpURLConnection) url.openConnection();
 				if (_UsePost == true) {
 					// Chunked mode is for the request body, so only POSTs set it; a GET in streaming
 					// mode fails on Java's HttpURLConnection.
@@ -122,7 +124,7 @@ public class ALHttpThread extends Thread {
 
 				// Getting the input stream before the code means non-success responses usually
 				// throw here and report -10 rather than the status.
-				InputStream is = http.getInputStream();
+				is = http.getInputStream();
 
 				int code = http.getResponseCode();
 				ALSetStatusCode(_Index, code);
@@ -174,6 +176,10 @@ public class ALHttpThread extends Thread {
 			} catch( Exception e ) {
 				Log.e( "Welletro", "ALHttpThreadError", e );
 				ALRaiseError(_Index, -10);
+			} finally {
+				// The stream is closed on error paths too, and each request's connection is let go.
+				try { if (is != null) is.close(); } catch (IOException e) { }
+				if (http != null) http.disconnect();
 			}
 		}
 	}

@@ -31,18 +31,22 @@ public class ALNativeBrowser {
 		GetHandler().post(new Runnable() {
             @Override
             public void run() {
-		        GetAbsoluteLayout().removeView(_WebView);
+                if (_WebView != null) {
+                    GetAbsoluteLayout().removeView(_WebView);
+                    _WebView.destroy();
+                    _WebView = null;
+                }
             }
 		});
 	}
 
 	// Create embedded browser.
 	public static void CreateBrowser(final Activity act, final int left_, final int top_, final int width_, final int height_, final String url_) {
+		// A browser already shown is released first, as only one is referenced.
+		ReleaseBrowser();
 		GetHandler().post(new Runnable() {
             @Override
             public void run() {
-                // Each call replaces the static reference, so only the latest view can be
-                // released.
                 _WebView = new WebView(act);
                 // Exposes this Runnable to page scripts under the name "activity".
                 _WebView.addJavascriptInterface(this, "activity");

@@ -76,6 +76,10 @@ public class ALNativeEdit {
         ALNativeEdit._Handler.post(new Runnable() {
             @Override
             public void run() {
+                // A slot released before this ran gets no view.
+                if (ALNativeEdit._InputTextList.get(editIndex) == null) {
+                    return;
+                }
                 EditText text = new EditText(act);
                 ALNativeEdit._EditTextList.set(editIndex, text);
                 text.setText("");

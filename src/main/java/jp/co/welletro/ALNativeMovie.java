@@ -35,19 +35,19 @@ public class ALNativeMovie extends SurfaceView implements SurfaceHolder.Callback
                 _MediaPlayer = new MediaPlayer();
                 _MediaPlayer.setDataSource(_Url);
                 _MediaPlayer.setOnCompletionListener(this);
+                _MediaPlayer.setDisplay(holder);
+                // Prepare runs synchronously on the UI thread and can block it for a remote URL.
+                // A player is prepared once, when it is made; a later surface only gets the display.
+                _MediaPlayer.prepare();
+                _MovieReady = true;
             } catch (IOException e) {
+                // A player that could not be set up or prepared is not ready, so PlayMovie waits.
+                _MovieReady = false;
                 e.printStackTrace();
             }
-        }
-        try {
+        } else {
             _MediaPlayer.setDisplay(holder);
-            // Prepare runs synchronously on the UI thread and can block it for a remote URL.
-            _MediaPlayer.prepare();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
-        // Ready is set even if prepare failed, letting PlayMovie start a player in a bad state.
-        _MovieReady = true;
         // A play requested before the surface existed is started here.
         if (_PlayRequest) {
             PlayMovie();

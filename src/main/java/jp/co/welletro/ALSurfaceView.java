@@ -16,13 +16,13 @@ import android.view.SurfaceView;
  * and the loop reacts to them between frames.
  */
 public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolder.Callback{
-	public static boolean FocusFlag = true;
-	public static boolean SoundFlag = true;
-	public static boolean SoundPauseFlag = false;
-	public static boolean SoundPauseRequestFlag = false;
-	public static boolean PauseFlag = false;
-	public static boolean DestroyFlag = false;
-	public static boolean _InitComplete = false;
+	public static volatile boolean FocusFlag = true;
+	public static volatile boolean SoundFlag = true;
+	public static volatile boolean SoundPauseFlag = false;
+	public static volatile boolean SoundPauseRequestFlag = false;
+	public static volatile boolean PauseFlag = false;
+	public static volatile boolean DestroyFlag = false;
+	public static volatile boolean _InitComplete = false;
 	public native void ALInit(Activity activity ,Surface surface,boolean isLandscape);
 	public native void ALProcess(Activity activity, boolean isSleep);
 	public native void ALSetTouch(int id, float x, float y, boolean flag);
@@ -40,7 +40,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 	static int _Width;
 	static int _Height;
 	private static boolean _InitWelletro = false;
-	private static boolean InitSurfaceSize = false;
+	private static volatile boolean InitSurfaceSize = false;
 	public static boolean SleepFlag = false;
 
 	public static int DrawCount = 0;
@@ -94,16 +94,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 	public static int cnt = 0;
 	@Override
 	public void run() {
-		ALSetScreenSize(_Width, _Height);
-		// Native init runs once per process, because the flag is static; a recreated view restarts
-		// through ALOnRestart instead.
-		if(!_InitWelletro){
-			_InitWelletro = true;
-			boolean isLandscape = _Activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-			ALInit(_Activity , getHolder().getSurface(), isLandscape);
-		}
-		// Waits for the first surfaceChanged, though ALSetScreenSize above has already sent the
-		// sizes as they stood then.
+		// Waits for the first surfaceChanged, so that ALSetScreenSize below sends the surface's size.
 		while(InitSurfaceSize == false)
 		{
 			try {
@@ -112,7 +103,14 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 				e.printStackTrace();
 			}
 		}
-
+		ALSetScreenSize(_Width, _Height);
+		// Native init runs once per process, because the flag is static; a recreated view restarts
+		// through ALOnRestart instead.
+		if(!_InitWelletro){
+			_InitWelletro = true;
+			boolean isLandscape = _Activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+			ALInit(_Activity , getHolder().getSurface(), isLandscape);
+		}
 
 		boolean frst = true;
 		while(_Thread != null){

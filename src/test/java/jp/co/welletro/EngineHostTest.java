@@ -90,6 +90,19 @@ public class EngineHostTest {
         Device.awaitEngine(from, "ALSetTouch 0 10 20 1");
         Device.awaitEngine(from, "ALSetTouch 0 15 25 1");
         Device.awaitEngine(from, "ALSetTouch 0 15 25 0");
+
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[0].id = 0;
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 31;
+        at[0].y = 41;
+        at[1].x = 51;
+        at[1].y = 61;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 12, MotionEvent.ACTION_POINTER_UP
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        Device.awaitEngine(from, "ALSetTouch 1 51 61 0");
+        assertTrue(Device.engineLog().contains("ALSetTouch 0 31 41 1"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import host.Device;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -185,6 +186,7 @@ public class EngineServicesTest {
         assertNull(ALAndroid.GetSystemPath(activity, 6));
 
         ALAndroid.WakeLock(activity, true);
+        ALAndroid.WakeLock(activity, true);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         ALAndroid.WakeLock(activity, false);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -277,6 +279,13 @@ public class EngineServicesTest {
         Device.await(() -> ALNativeEdit.GetEditText(id) != null);
         assertEquals("", ALNativeEdit.GetTextInput(id));
         ALNativeEdit.ReleaseTextInput(id);
+
+        // Released before the UI thread built it: no view is left behind.
+        int early = ALNativeEdit.CreateTextInput(activity, 0, 0, 200, 40, "", 0, 16);
+        ALNativeEdit.ReleaseTextInput(early);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Device.view(EditText.class));
+        assertNull(ALNativeEdit.GetEditText(early));
     }
 
     @Test
@@ -292,6 +301,8 @@ public class EngineServicesTest {
 
         assertTrue(ALNativeMovie.IsReady());
         assertTrue(ALNativeMovie.IsPlayMovie());
+        // From here the player refuses a call in a wrong state, as a device's does.
+        shadowOf(ALNativeMovie.GetMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertEquals(60000, ALNativeMovie.GetLengthMilliSecond());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2000, ALNativeMovie.GetCurrentMilliSecond());
@@ -299,7 +310,9 @@ public class EngineServicesTest {
         controller.pause();
         assertTrue(ALNativeMovie.IsPauseMovie());
         controller.resume();
+        Device.giveSurface(Device.view(ALNativeMovie.class), 640, 360);
         assertFalse(ALNativeMovie.IsPauseMovie());
+        assertTrue(ALNativeMovie.IsReady());
 
         ALNativeMovie.Seek(30000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -315,5 +328,18 @@ public class EngineServicesTest {
         Device.await(() -> Device.view(ALNativeMovie.class) == null);
         assertNull(ALNativeMovie.GetMediaPlayer());
         assertEquals(0, ALNativeMovie.GetLengthMilliSecond());
+
+        // A movie that cannot be opened is never ready, and a play request waits.
+        String missing = "https://example.com/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+        ALNativeMovie.OpenUrl(missing);
+        ALNativeMovie.ShowMovie(activity, 0, 0, 640, 360);
+        Device.await(() -> Device.view(ALNativeMovie.class) != null);
+        Device.giveSurface(Device.view(ALNativeMovie.class), 640, 360);
+        assertFalse(ALNativeMovie.IsReady());
+        ALNativeMovie.PlayMovie();
+        assertFalse(ALNativeMovie.GetMediaPlayer().isPlaying());
+        ALNativeMovie.HideMovie();
+        Device.await(() -> Device.view(ALNativeMovie.class) == null);
     }
 }

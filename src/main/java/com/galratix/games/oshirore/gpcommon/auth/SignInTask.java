@@ -125,9 +125,12 @@ public class SignInTask extends AsyncTask<Void, Void, SignInResponse> {
             try {
                 InputStream responseContentStream = apiResponse.getContent();
                 if (responseContentStream != null) {
-                    String responseData = IOUtils.toString(responseContentStream);
-                    // If toString throws, this close is skipped and the stream stays open.
-                    responseContentStream.close();
+                    String responseData;
+                    try {
+                        responseData = IOUtils.toString(responseContentStream);
+                    } finally {
+                        responseContentStream.close();
+                    }
 
                     OshiroResponse oshiroResponse = JSON.decode(responseData, OshiroResponse.class);
                     // Two decodes: first the envelope, then its "response" string. A null response

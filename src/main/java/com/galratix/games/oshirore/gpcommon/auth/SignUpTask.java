@@ -132,8 +132,12 @@ public class SignUpTask extends AsyncTask<Void, Void, SignUpResponse> {
             try {
                 InputStream responseContentStream = apiResponse.getContent();
                 if (responseContentStream != null) {
-                    String responseData = IOUtils.toString(responseContentStream);
-                    responseContentStream.close();
+                    String responseData;
+                    try {
+                        responseData = IOUtils.toString(responseContentStream);
+                    } finally {
+                        responseContentStream.close();
+                    }
 
                     OshiroResponse oshiroResponse = JSON.decode(responseData, OshiroResponse.class);
                     signUpResponse = JSON.decode(oshiroResponse.getResponse(), SignUpResponse.class);
