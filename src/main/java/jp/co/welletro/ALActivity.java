@@ -50,11 +50,10 @@ public class ALActivity extends Activity
 	}
 
 	/**
-	 * Gets the display rectangle size. The local size point goes unused.
+	 * Gets the display rectangle size.
 	 */
 	public static Point getRealSize(Activity context){
 		Display display = context.getWindowManager().getDefaultDisplay();
-		Point size = new Point(0, 0);
 		Rect virtualRect = new Rect();
 
 		display.getRectSize(virtualRect);
@@ -122,7 +121,7 @@ public class ALActivity extends Activity
 		// 1000msec遅延
 		final Timer timer = new Timer();
         timer.schedule(
-			new java.util.TimerTask() {
+			new TimerTask() {
 				public void run() {
 					Log.d("run", "TimerTask Thread id = " + Thread.currentThread().getId());
 					// The task runs once, so its timer thread ends with it.
@@ -196,8 +195,7 @@ public class ALActivity extends Activity
 			// Flags are only written when they differ, which avoids redundant system UI updates.
 			if ( systemUiOption != fullScreenOption ) {
 
-				View decor = getWindow().getDecorView();
-				decor.setSystemUiVisibility(fullScreenOption);
+				decorView.setSystemUiVisibility(fullScreenOption);
 			}
 		}
 	}
@@ -235,12 +233,6 @@ public class ALActivity extends Activity
 			int max    = motionevent.getPointerCount();
 
 			// 複数入力
-			int vis = 0;
-			Rect r = new Rect();
-			getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-			// The vertical offset is always 0 in both branches, so Y is passed through unchanged.
-			vis = _DispNavigationFlag ? 0 : 0;
-
 			switch ((action & MotionEvent.ACTION_MASK)) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
@@ -249,7 +241,7 @@ public class ALActivity extends Activity
 				for (int count = 0; count < max; count++) {
 		            _SurfaceView.ALSetTouch(motionevent.getPointerId(count),
 		            						motionevent.getX(count),
-		            	                    motionevent.getY(count) - vis,
+		            	                    motionevent.getY(count),
 		            						true);
 				}
 				break;
@@ -262,7 +254,7 @@ public class ALActivity extends Activity
 		            // On POINTER_UP only the pointer at the action index is lifted; the others stay down.
 		            _SurfaceView.ALSetTouch(motionevent.getPointerId(count),
 		            						motionevent.getX(count),
-		            	                    motionevent.getY(count) - vis,
+		            	                    motionevent.getY(count),
 		            						(action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && count != motionevent.getActionIndex());
 				}
 				break;
@@ -597,9 +589,9 @@ public class ALActivity extends Activity
 		_UseBackConfirm = flag;
 	}
 
-	public static void SetDispNavigation( boolean ite )
+	public static void SetDispNavigation( boolean flag )
 	{
-		_DispNavigationFlag = ite;
+		_DispNavigationFlag = flag;
 	}
 
 	public static void SetEnableBackButton( boolean flag ){

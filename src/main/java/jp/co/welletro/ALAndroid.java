@@ -136,9 +136,9 @@ public class ALAndroid {
 		}
 
 		try {
-			URI ur = new URI(url);
+			URI uri = new URI(url);
 			// The client is given its slot index, which GetWebSocket later uses to find it.
-			ALWebSocketClient webclient = new ALWebSocketClient(i, ur);
+			ALWebSocketClient webclient = new ALWebSocketClient(i, uri);
 			_WebSocketList.set(i, webclient);
 			return webclient;
 		} catch (URISyntaxException e) {
@@ -238,9 +238,9 @@ public class ALAndroid {
 			vibrator = (Vibrator) ALActivity.MainActivity.getSystemService(Context.VIBRATOR_SERVICE);
 		}
 		// Frames at 60 fps to milliseconds: 30 frames gives 500 ms, 0 frames is raised to 1 ms.
-		long millseconds = frame * 1000 / 60;
-		if (millseconds < 1)
-			millseconds = 1;
-		vibrator.vibrate(millseconds);
+		long milliseconds = frame * 1000 / 60;
+		if (milliseconds < 1)
+			milliseconds = 1;
+		vibrator.vibrate(milliseconds);
 	}
 }

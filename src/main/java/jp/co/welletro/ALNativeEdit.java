@@ -104,27 +104,27 @@ public class ALNativeEdit {
                         if (ALNativeEdit._InputTextList.get(editIndex).equals(str)) {
                             return;
                         }
-                        char[] aray = str.toCharArray();
+                        char[] chars = str.toCharArray();
 
                         boolean is4byte = false;
-                        for (int i = 0; i < aray.length; i++) {
+                        for (int i = 0; i < chars.length; i++) {
                             // Rejects high surrogates, the euro sign and the pound sign by
                             // restoring the previous text.
-                            if (0xD800 <= aray[i] && aray[i] <= 0xDBFF) {
+                            if (0xD800 <= chars[i] && chars[i] <= 0xDBFF) {
                                 // サロゲートペアの上位文字
-                                System.out.printf("code[%c] : %s%n", aray[i], Integer.toHexString((int)aray[i]));	// 4バイト文字
+                                System.out.printf("code[%c] : %s%n", chars[i], Integer.toHexString(chars[i]));	// 4バイト文字
                                 is4byte = true;
                                 break;
                             }
-                            else if(0x20AC == aray[i]){
+                            else if(0x20AC == chars[i]){
                                 // ユーロ
-                                System.out.printf("code[%c] : %s%n", aray[i], Integer.toHexString((int)aray[i]));
+                                System.out.printf("code[%c] : %s%n", chars[i], Integer.toHexString(chars[i]));
                                 is4byte = true;
                                 break;
                             }
-                            else if(0x00A3 == aray[i]){
+                            else if(0x00A3 == chars[i]){
                                 // ポンド
-                                System.out.printf("code[%c] : %s%n", aray[i], Integer.toHexString((int)aray[i]));
+                                System.out.printf("code[%c] : %s%n", chars[i], Integer.toHexString(chars[i]));
                                 is4byte = true;
                                 break;
                             }

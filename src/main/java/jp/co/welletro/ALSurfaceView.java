@@ -69,11 +69,11 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 		InputManager im = (InputManager)_Activity.getSystemService(Context.INPUT_SERVICE);
 		boolean gamepad = false;
 		for(int i = 0 ; i < im.getInputDeviceIds().length ; i++){
-			InputDevice id = im.getInputDevice(im.getInputDeviceIds()[i]);
+			InputDevice device = im.getInputDevice(im.getInputDeviceIds()[i]);
 			
 			// All gamepad source bits must be present; a device reporting only part of them is not
 			// counted.
-			if(id != null && (id.getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD){
+			if(device != null && (device.getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD){
 				gamepad = true;
 			}
 		}
@@ -112,7 +112,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 			ALInit(_Activity , getHolder().getSurface(), isLandscape);
 		}
 
-		boolean frst = true;
+		boolean firstFrame = true;
 		while(_Thread != null){
 			// SoundFlag false with PauseFlag false means the surface came back after a destroy, so
 			// the engine is restarted on the new surface.
@@ -161,12 +161,11 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 			}
 
 			// Pad state is first sent after one frame, once native init has run.
-			if(frst)
+			if(firstFrame)
 			{
 				_InitComplete = true;
-				boolean ipad = UpdatePad();
-				ALSetPadEnable(ipad);
-				frst = false;
+				ALSetPadEnable(UpdatePad());
+				firstFrame = false;
 			}
 
 			// Tears down native resources once per pause; DestroyFlag blocks repeats until the

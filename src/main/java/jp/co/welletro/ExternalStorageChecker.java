@@ -50,7 +50,7 @@ public class ExternalStorageChecker {
   /**
    * -1 means the size is unknown or the storage is not mounted.
    */
-  public long totalSzie = -1;
+  public long totalSize = -1;
   public long availableSize = -1;
 
   public FsInfo() {
@@ -71,10 +71,10 @@ public class ExternalStorageChecker {
   public void setSize(int blockSize, int blockCount, int availBlock) {
    if (isMounted) {
     // Widened to long before multiplying; 4096 * 1,000,000 blocks would overflow int.
-    totalSzie = (long)blockSize * (long)blockCount;
+    totalSize = (long)blockSize * (long)blockCount;
     availableSize = (long)blockSize * (long)availBlock;
    } else {
-    totalSzie = -1;
+    totalSize = -1;
     availableSize = -1;
    }
   }
@@ -90,7 +90,7 @@ public class ExternalStorageChecker {
    FsInfo clone = new FsInfo();
    clone.mountPoint = mountPoint;
    clone.isMounted = this.isMounted;
-   clone.totalSzie = this.totalSzie;
+   clone.totalSize = this.totalSize;
    clone.availableSize = this.availableSize;
    clone.labelForVolume = this.labelForVolume;
    clone.fileSystem = this.fileSystem;
@@ -139,7 +139,7 @@ public class ExternalStorageChecker {
  public int count(int getStorageInfo) {
   int count = 0;
   boolean addDefStorage = ((getStorageInfo & OMIT_DEFAULT_STORAGE) == 0);
-  boolean nonMountAdd = ((getStorageInfo & OMIT_UNMOUNT_STORAGE) == 0);;
+  boolean nonMountAdd = ((getStorageInfo & OMIT_UNMOUNT_STORAGE) == 0);
   
   String defPath = getDefaultStoragePath();
   
@@ -200,8 +200,6 @@ public class ExternalStorageChecker {
  // 比較対象のパスがストレージマウントパス上の場合(ファイル選択時)
  //    > nxImg.png ※※※ ターゲットパスはファイル形式
  private int comparePath(String targetString, String mountPoint) {
-  int retStat = 0;
-  
   // 存在するかチェック
   if (targetString.indexOf(mountPoint) != 0) return -1;
   // そのまま一致か
@@ -212,7 +210,7 @@ public class ExternalStorageChecker {
   if (targetString.indexOf(mntOnPath) != 0) return -1;
   if (targetString.length() == mntOnPath.length()) return 1; // なかなか1が来るケースが無いが一応
   
-  return retStat;
+  return 0;
  }
 
  // 判断するディレクトリを渡す、当該ディレクトリのストレージ情報が返る
@@ -246,13 +244,13 @@ public class ExternalStorageChecker {
   } else {
    // マウントストレージが別のストレージをマウントしている場合
    // など
-   int mLenght = -1;
+   int maxLength = -1;
    int rIndex = 0;
    // With nested mounts the longest prefix is the innermost storage; ties keep the first seen.
    for (int i = 0; i < mountPointString.size(); i++) {
     int targetLength = mountPointString.get(i).length();
-    if (targetLength > mLenght) {
-     mLenght = targetLength;
+    if (targetLength > maxLength) {
+     maxLength = targetLength;
      rIndex = i;
     }
    }
