@@ -19,7 +19,7 @@ import jp.co.welletro.ALGoogleActivity;
 
 /**
  * The launcher: starts the engine host, then the game's account, billing, preference and
- * analytics parts. The engine calls the PascalCase methods below, one a job.
+ * analytics parts. The engine calls the PascalCase methods below.
  */
 public class MainActivity extends ALGoogleActivity {
     private static final String TAG = MainActivity.class.getSimpleName();

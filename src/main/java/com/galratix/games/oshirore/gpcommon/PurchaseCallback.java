@@ -1,5 +1,6 @@
 package com.galratix.games.oshirore.gpcommon;
 
+import com.galratix.games.oshirore.gpcommon.billing.BillingConstants;
 import com.galratix.games.oshirore.gpcommon.billing.BillingManager;
 import com.galratix.games.oshirore.gpcommon.billing.ConsumePurchaseItem;
 
@@ -22,9 +23,9 @@ public class PurchaseCallback {
 
     public void run(int responseCode, String purchaseToken) {
         if (billingManager != null && purchaseToken != null && !purchaseToken.isEmpty()) {
-            // Only response codes 1 and 2 lead to a consume; any other code leaves the state
+            // Only the SUCCESS and ERROR statuses lead to a consume; any other code leaves the state
             // unchanged.
-            if (responseCode == 2 || responseCode == 1) {
+            if (responseCode == BillingConstants.PURCHASE_STATUS_ERROR || responseCode == BillingConstants.PURCHASE_STATUS_SUCCESS) {
                 consumePurchaseItem = new ConsumePurchaseItem(billingManager);
                 consumePurchaseItem.run(purchaseToken);
             }

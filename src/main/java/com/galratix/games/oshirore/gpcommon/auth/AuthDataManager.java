@@ -108,8 +108,8 @@ public class AuthDataManager {
         try {
             String encodedValue = preferences.getString(key, null);
             if(encodedValue != null) {
-                byte[] encodedTextData = Base64.decode(encodedValue, Base64.DEFAULT);
-                text = new String(encodedTextData, "UTF-8");
+                byte[] textData = Base64.decode(encodedValue, Base64.DEFAULT);
+                text = new String(textData, "UTF-8");
             }
         }
         catch (Exception e) {

@@ -42,7 +42,7 @@ public class SignInTask extends AsyncTask<Void, Void, SignInResponse> {
         this.oshiroApiExecutor = oshiroApiExecutor;
     }
 
-    void setSignInTask(SignInRequest signInRequest) {
+    void setSignInRequest(SignInRequest signInRequest) {
         this.signInRequest = signInRequest;
     }
 
@@ -53,7 +53,6 @@ public class SignInTask extends AsyncTask<Void, Void, SignInResponse> {
 
     @Override
     protected SignInResponse doInBackground(Void... voids) {
-        SignInResponse signInResponseTmp;
         // retryCount is never reset before a failure exit; an AsyncTask cannot run twice anyway.
         while (retryCount < MAX_OF_RETRY) {
             try {
@@ -81,9 +80,7 @@ public class SignInTask extends AsyncTask<Void, Void, SignInResponse> {
             }
         }
 
-        signInResponseTmp = null;
-
-        return signInResponseTmp;
+        return null;
     }
 
     @Override

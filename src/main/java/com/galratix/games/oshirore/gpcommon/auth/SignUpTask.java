@@ -52,7 +52,6 @@ public class SignUpTask extends AsyncTask<Void, Void, SignUpResponse> {
 
     @Override
     protected SignUpResponse doInBackground(Void... voids) {
-        SignUpResponse signUpResponseTmp;
         while (retryCount < MAX_OF_RETRY) {
             try {
                 OshiroRequest request = new OshiroRequest();
@@ -79,9 +78,7 @@ public class SignUpTask extends AsyncTask<Void, Void, SignUpResponse> {
             }
         }
 
-        signUpResponseTmp = null;
-
-        return signUpResponseTmp;
+        return null;
     }
 
     /**
@@ -107,7 +104,7 @@ public class SignUpTask extends AsyncTask<Void, Void, SignUpResponse> {
             signInRequest.setPassword(password);
             // An automatic sign-in after sign-up requests no item, so itemNum is 0.
             signInRequest.setItemNum(0);
-            signInTask.setSignInTask(signInRequest);
+            signInTask.setSignInRequest(signInRequest);
             // The SignInTask is single-use; this fails if it was already executed.
             signInTask.execute();
         } else {

@@ -234,11 +234,11 @@ public class BillingManager {
      */
     public void refreshPurchaseTask() {
         //  If purchase flow success, the consume process succeed, completed PurchaseTask is useless
-        Iterator iterator = purchaseTasks.iterator();
+        Iterator<PurchaseTask> iterator = purchaseTasks.iterator();
         while(iterator.hasNext()) {
             // A task counts as completed only once both its server result and its callback's
             // post-processing are done, so tasks still running stay in the list.
-            PurchaseTask task = (PurchaseTask)iterator.next();
+            PurchaseTask task = iterator.next();
             if(task.isCompleted()) {
                 iterator.remove();
             }

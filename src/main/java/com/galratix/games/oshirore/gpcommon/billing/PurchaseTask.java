@@ -77,9 +77,7 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
     @Override
     protected PurchaseResponse doInBackground(final Void... voids) {
 
-        // response stays null until the loop ends normally. Each early return gives null, which
-        // onPostExecute treats as ERROR_RETRY.
-        PurchaseResponse response = null;
+        // Each early return gives null, which onPostExecute treats as ERROR_RETRY.
         PurchaseResponse purchaseResponse = null;
         int tryCount = 0;
 
@@ -106,7 +104,7 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
                     //  An error may have occurred on the server.
                     //  When non session Id is returned from server, we could not retry.
                     //  Keep validity of current SessionId and Finish processing.
-                    return response;
+                    return null;
                 } else {
                     //  Analyze purchase status code.
                     purchaseStatus = analyzePurchaseStatuses(purchaseResponse.getPurchaseStatuses());
@@ -133,7 +131,7 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
                 if(purchaseResponse == null || purchaseResponse.getSessionId() == null || purchaseResponse.getSessionId().isEmpty()) {
                     //  If non session Id is returned from server, we could not retry.
                     //  Keep validity of current SessionId and Finish processing.
-                    return response;
+                    return null;
                 } else {
 
                     purchaseRequest.setSessionId(purchaseResponse.getSessionId());
@@ -143,8 +141,7 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
 
         // Reached after success or after all attempts are used. In the second case the last
         // response is returned, carrying its non-final status.
-        response = purchaseResponse;
-        return response;
+        return purchaseResponse;
     }
 
     /**
@@ -230,16 +227,15 @@ class PurchaseTask extends AsyncTask<Void, Void, PurchaseResponse> {
     private int analyzePurchaseStatuses(ArrayList<HashMap<String, Integer>> purchaseStatuses) {
 
         int status;
-        Iterator itr;
+        Iterator<Map.Entry<String, Integer>> itr;
 
         try {
             //  Obtain only first element
-            ArrayList<HashMap<String, Integer>> listHashMap = (ArrayList<HashMap<String, Integer>>)purchaseStatuses;
-            HashMap<String, Integer> map = listHashMap.get(0);
+            HashMap<String, Integer> map = purchaseStatuses.get(0);
             itr = map.entrySet().iterator();
             // HashMap order is not defined, so with several keys the entry read here is not fixed.
-            Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>)itr.next();
-            status = (Integer)entry.getValue();
+            Map.Entry<String, Integer> entry = itr.next();
+            status = entry.getValue();
 
         } catch ( Exception ex ) {
             Log.e(TAG, "Failed analyzePurchaseStatuses. " + ex.getMessage(), ex);

@@ -23,9 +23,7 @@ public class AdjustHelper {
      */
     public static void sandbox(Context context, Application application) {
         try {
-            String appToken = SANDBOX_APP_TOKEN;
-            String environment = AdjustConfig.ENVIRONMENT_SANDBOX;
-            AdjustConfig adjustConfig = new AdjustConfig(context, appToken, environment, true);
+            AdjustConfig adjustConfig = new AdjustConfig(context, SANDBOX_APP_TOKEN, AdjustConfig.ENVIRONMENT_SANDBOX, true);
             Adjust.initSdk(adjustConfig);
             application.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
         } catch(Exception e) {
@@ -35,9 +33,7 @@ public class AdjustHelper {
 
     public static void production(Context context, Application application) {
         try {
-            String appToken = PRODUCTION_APP_TOKEN;
-            String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
-            AdjustConfig adjustConfig = new AdjustConfig(context, appToken, environment, true);
+            AdjustConfig adjustConfig = new AdjustConfig(context, PRODUCTION_APP_TOKEN, AdjustConfig.ENVIRONMENT_PRODUCTION, true);
             Adjust.initSdk(adjustConfig);
             application.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
         }
@@ -53,8 +49,7 @@ public class AdjustHelper {
     public static void eventTracking(String key)
     {
         try {
-            String eventNameKey = key;
-            AdjustEvent event = new AdjustEvent(eventNameKey);
+            AdjustEvent event = new AdjustEvent(key);
             Adjust.trackEvent(event);
         }
         catch (Exception e)
@@ -70,8 +65,7 @@ public class AdjustHelper {
     public static void purchaseEventTracking(String key, int price)
     {
         try {
-            String purchaseKey = key;
-            AdjustEvent event = new AdjustEvent(purchaseKey);
+            AdjustEvent event = new AdjustEvent(key);
             event.setRevenue(price, "JPY");
             Adjust.trackEvent(event);
         }
