@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** E1-E7, E18, E19: the engine host, through MainActivity as Android runs it. */
+/** The engine host, through MainActivity as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineHostTest {
     private int from;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** E8-E17: the services that the engine calls once the app runs, and what the engine gets back. */
+/** The services that the engine calls once the app runs, and what the engine gets back. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
     private ActivityController<MainActivity> controller;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G1, G2: sign-up and sign-in from MainActivity against the game's server stand-in. */
+/** Sign-up and sign-in from MainActivity against the game's server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private GameServer server;

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** G5-G9: preferences, the review and permission prompts, analytics and the push token. */
+/** Preferences, the review and permission prompts, analytics and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesAndAnalyticsTest {
     private static List<String> logs(String tag) {

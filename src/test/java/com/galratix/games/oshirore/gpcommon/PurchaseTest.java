@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G3, G4: purchases from MainActivity, checked by the game's server stand-in. */
+/** Purchases from MainActivity, checked by the game's server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private GameServer server;
