@@ -162,8 +162,6 @@ public class ALHttpThread extends Thread {
 						ALGetSize(_Index, contentLen);
 						ALReadBody(_Index, buff, buff.length);
 					}
-					is.close();
-					
 
 					// A size mismatch reports -1; otherwise a zero length read marks completion.
 					if( sumdownSize != contentLen ) 
@@ -177,7 +175,7 @@ public class ALHttpThread extends Thread {
 				Log.e( "Welletro", "ALHttpThreadError", e );
 				ALRaiseError(_Index, -10);
 			} finally {
-				// The stream is closed on error paths too, and each request's connection is let go.
+				// The stream is closed and the request's connection let go on every path.
 				try { if (is != null) is.close(); } catch (IOException e) { }
 				if (http != null) http.disconnect();
 			}

@@ -382,7 +382,6 @@ public class ExternalStorageChecker {
   String lineCap = null;
   // 直接のマウントストレージであるか(直下/.では無いか) キーがそのまま記載されているか
   if (fullDirPath.indexOf(defaultStoragePath + "/") != 0) return false;
-  if (defaultStoragePath.length() == fullDirPath.length()) return false; // 完全一致
   lineCap = fullDirPath.substring(defaultStoragePath.length() + 1);
   // 次の/以降がなければ直下
   if (lineCap.indexOf("/") > 0) return false;
